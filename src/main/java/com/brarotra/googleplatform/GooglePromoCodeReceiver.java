@@ -1,0 +1,22 @@
+package com.brarotra.googleplatform;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.brarotra.GoogleBridge;
+
+/**
+ * Any broadcast triggers an inventory query; the intent contents are ignored.
+ */
+public class GooglePromoCodeReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		try {
+			GoogleBridge.queryInventory(false, null);
+		} catch (Exception e) {
+			Log.e("error", e.getMessage());
+		}
+	}
+}
