@@ -14,7 +14,7 @@ public class GooglePromoCodeReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			GoogleBridge.queryInventory(false, null);
+			GoogleBridge.OnResume();
 		} catch (Exception e) {
 			Log.e("error", e.getMessage());
 		}
