@@ -8,6 +8,9 @@ public  class BillingUtilities {
     public static Purchase getPurchaseForSku(List<Purchase> purchases, String sku) {
         if (purchases != null) {
             for (Purchase purchase : purchases) {
+                if (purchase.getProducts().contains(sku)) {
+                    return purchase;
+                }
             }
         }
         return null;

@@ -104,7 +104,7 @@ public class UnityPlayerActivity extends Activity
 					" result:" + (grantResults!=null && grantResults.length>0?grantResults[0]:""));
 			int length = grantResults.length;
 			for(int i=0; i < length; i++){
-				if (permissions[i] == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
+				if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])) {
 					Toast.makeText(this, getStringResource("no_perm"), Toast.LENGTH_LONG).show();
 				}
 			}
@@ -118,7 +118,7 @@ public class UnityPlayerActivity extends Activity
 				+ " data:"+ (data == null ? "null":data.toString()));
 		// Each code must match the one used when the bridge started its activity. Unlisted codes
 		// reach only super.
-		if (requestCode == 2223 || requestCode == 2224 || requestCode == 9001) {
+		if (requestCode == 2223 || requestCode == 2224 || requestCode == 9001 || requestCode == 1122) {
 			GooglePlusBridge.handleActivityResult(requestCode, resultCode, data);
 		} else if (requestCode == 30000) {
 			ImageBridge.handleActivityResult(resultCode, data);
