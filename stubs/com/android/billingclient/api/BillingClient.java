@@ -6,6 +6,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -169,8 +172,7 @@ public class BillingClient {
                 outcome = new BillingResult(BillingResponseCode.USER_CANCELED, "not paid");
             } else {
                 nextFlowPaid = false;
-                Purchase purchase = new Purchase(productId, UUID.randomUUID().toString(), context.getPackageName(),
-                        System.currentTimeMillis());
+                Purchase purchase = newPurchase(productId);
                 purchases.add(purchase);
                 bought.add(purchase);
                 outcome = new BillingResult(BillingResponseCode.OK, "");
@@ -215,6 +217,21 @@ public class BillingClient {
                 responseListener.onAcknowledgePurchaseResponse(result);
             }
         });
+    }
+
+    /** The store's signing key is not to be had, so no purchase here is signed. */
+    private Purchase newPurchase(String productId) {
+        try {
+            JSONObject json = new JSONObject()
+                    .put("packageName", context.getPackageName())
+                    .put("productId", productId)
+                    .put("purchaseTime", System.currentTimeMillis())
+                    .put("purchaseState", Purchase.PURCHASED)
+                    .put("purchaseToken", UUID.randomUUID().toString());
+            return new Purchase(json.toString(), "");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private BillingResult answerFor(Purchase purchase) {

@@ -1,4 +1,4 @@
-// Stand-in for Play Billing's purchase; none of its strings is null.
+// Stand-in for Play Billing's purchase, read from its original JSON; none of its strings is null.
 package com.android.billingclient.api;
 
 import org.json.JSONException;
@@ -10,64 +10,49 @@ import java.util.List;
 public class Purchase {
 
     /** Play Billing's purchase state for a paid purchase. */
-    private static final int PURCHASED = 1;
+    static final int PURCHASED = 1;
 
-    private final String productId;
-    private final String purchaseToken;
-    private final String packageName;
-    private final long purchaseTime;
     private final String originalJson;
+    private final String signature;
+    private final JSONObject json;
     boolean acknowledged;
 
-    Purchase(String productId, String purchaseToken, String packageName, long purchaseTime) {
-        this.productId = productId;
-        this.purchaseToken = purchaseToken;
-        this.packageName = packageName;
-        this.purchaseTime = purchaseTime;
-        JSONObject json = new JSONObject();
-        try {
-            json.put("packageName", packageName);
-            json.put("productId", productId);
-            json.put("purchaseTime", purchaseTime);
-            json.put("purchaseState", PURCHASED);
-            json.put("purchaseToken", purchaseToken);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        this.originalJson = json.toString();
+    public Purchase(String originalJson, String signature) throws JSONException {
+        this.originalJson = originalJson;
+        this.signature = signature;
+        this.json = new JSONObject(originalJson);
     }
 
     public List<String> getProducts() {
-        return Collections.singletonList(productId);
+        return Collections.singletonList(json.optString("productId"));
     }
 
     public String getPurchaseToken() {
-        return purchaseToken;
+        return json.optString("purchaseToken");
     }
 
     public String getOriginalJson() {
         return originalJson;
     }
 
-    /** The store's signing key is not to be had, so no purchase here is signed. */
     public String getSignature() {
-        return "";
+        return signature;
     }
 
     public String getPackageName() {
-        return packageName;
+        return json.optString("packageName");
     }
 
     public String getDeveloperPayload() {
-        return "";
+        return json.optString("developerPayload");
     }
 
     public int getPurchaseState() {
-        return PURCHASED;
+        return json.optInt("purchaseState", PURCHASED);
     }
 
     public long getPurchaseTime() {
-        return purchaseTime;
+        return json.optLong("purchaseTime");
     }
 
     public boolean isAcknowledged() {
