@@ -331,7 +331,7 @@ public class DeviceInfo {
      * is unavailable.
      */
     private void initGoogleAID() {
-        final AsyncTask advTask = new AsyncTask<Void, Void, String>() {
+        final AsyncTask<Void, Void, String> advTask = new AsyncTask<Void, Void, String>() {
 
             @Override
             protected String doInBackground(Void... params) {
