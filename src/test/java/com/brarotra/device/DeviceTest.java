@@ -73,8 +73,10 @@ public class DeviceTest {
         assertEquals("2.0.7", DeviceInfo.getVersionName());
         assertEquals("Throne", DeviceInfo.getAppName());
         assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(game).getId(), DeviceInfo.getAdid());
+        // The clock lines change from one read to the next.
+        String clock = "(?m)^cpu mhz.*$";
         String cpuinfo = String.join("\n", Files.readAllLines(Paths.get("/proc/cpuinfo"), StandardCharsets.UTF_8));
-        assertEquals(cpuinfo.toLowerCase(), DeviceInfo.getCupInfo());
+        assertEquals(cpuinfo.toLowerCase().replaceAll(clock, ""), DeviceInfo.getCupInfo().replaceAll(clock, ""));
         // This host has no getprop: the empty answer is kept.
         assertEquals("", DeviceInfo.getRoHardwareAlter());
         assertEquals(0, DeviceInfo.GetNotchTopAndroidP());
