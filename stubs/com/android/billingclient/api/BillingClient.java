@@ -106,15 +106,10 @@ public class BillingClient {
 
     public void queryPurchasesAsync(QueryPurchasesParams params, final PurchasesResponseListener responseListener) {
         final List<Purchase> found = new ArrayList<Purchase>();
-        final BillingResult result;
+        final BillingResult result = connection();
         synchronized (BillingClient.class) {
-            if (!ready) {
-                result = new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "not connected");
-            } else {
-                result = new BillingResult(BillingResponseCode.OK, "");
-                if (ProductType.INAPP.equals(params.productType)) {
-                    found.addAll(purchases);
-                }
+            if (ready && ProductType.INAPP.equals(params.productType)) {
+                found.addAll(purchases);
             }
         }
         mainHandler.post(new Runnable() {
@@ -127,17 +122,12 @@ public class BillingClient {
     public void queryProductDetailsAsync(QueryProductDetailsParams params,
                                          final ProductDetailsResponseListener responseListener) {
         final List<ProductDetails> found = new ArrayList<ProductDetails>();
-        final BillingResult result;
+        final BillingResult result = connection();
         synchronized (BillingClient.class) {
-            if (!ready) {
-                result = new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "not connected");
-            } else {
-                result = new BillingResult(BillingResponseCode.OK, "");
-                for (QueryProductDetailsParams.Product product : params.productList) {
-                    String price = catalogue.get(product.productId);
-                    if (price != null && ProductType.INAPP.equals(product.productType)) {
-                        found.add(new ProductDetails(product.productId, price));
-                    }
+            for (QueryProductDetailsParams.Product product : params.productList) {
+                String price = catalogue.get(product.productId);
+                if (ready && price != null && ProductType.INAPP.equals(product.productType)) {
+                    found.add(new ProductDetails(product.productId, price));
                 }
             }
         }
@@ -155,7 +145,7 @@ public class BillingClient {
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) {
-            return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "not connected");
+            return connection();
         }
         if (params.productDetailsParamsList == null || params.productDetailsParamsList.isEmpty()) {
             return new BillingResult(BillingResponseCode.DEVELOPER_ERROR, "no product");
@@ -234,12 +224,16 @@ public class BillingClient {
         }
     }
 
+    private BillingResult connection() {
+        return ready ? new BillingResult(BillingResponseCode.OK, "")
+                : new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "not connected");
+    }
+
     private BillingResult answerFor(Purchase purchase) {
-        if (!ready) {
-            return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "not connected");
+        if (!ready || purchase != null) {
+            return connection();
         }
-        return purchase != null ? new BillingResult(BillingResponseCode.OK, "")
-                : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "no such purchase");
+        return new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "no such purchase");
     }
 
     private static Purchase findByToken(String token) {
