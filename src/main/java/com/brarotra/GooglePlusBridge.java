@@ -56,7 +56,10 @@ public class GooglePlusBridge {
         if(data!=null) {
             // Used only for the log line. handleSignInResult receives the raw intent.
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            DebugUtil.LogDebug(TAG, "handleSignInResult=>:" + result.getStatus().toString() +" msg:"+result.getStatus().getStatusMessage());
+            // Null when the intent is not a sign-in answer, as from the leaderboard screen.
+            if (result != null) {
+                DebugUtil.LogDebug(TAG, "handleSignInResult=>:" + result.getStatus().toString() +" msg:"+result.getStatus().getStatusMessage());
+            }
         }
         try {
             switch (requestCode) {

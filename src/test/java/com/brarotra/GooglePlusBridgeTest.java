@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,8 +163,22 @@ public class GooglePlusBridgeTest {
         Intent board = game.getNextStartedActivityForResult().intent;
         assertEquals(LeaderboardsClient.ACTION_SHOW_LEADERBOARDS, board.getAction());
         // 10001 from the board screen: signed out there, so the game is told of a logout.
-        game.receiveResult(board, 10001, null);
+        game.receiveResult(board, 10001, new Intent());
         assertEquals("GameRoot OnGoogle {\"act\":3,\"err\":1}", UnityMessages.last());
+    }
+
+    @Test
+    public void leaderboardBeforeTheSignInClientIsBuiltStartsSignIn() throws Exception {
+        // As in a new process, where nothing has built the sign-in client yet.
+        Field client = GoogleConnector.class.getDeclaredField("mGoogleSignInClient");
+        client.setAccessible(true);
+        client.set(GoogleConnector.instance, null);
+
+        GooglePlusBridge.showGoogleLeaderBoard();
+
+        ShadowActivity.IntentForResult request = game.getNextStartedActivityForResult();
+        assertEquals(GoogleSignInClient.ACTION_SIGN_IN, request.intent.getAction());
+        assertEquals(9001, request.requestCode);
     }
 
     @Test

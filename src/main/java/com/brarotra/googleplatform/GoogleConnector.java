@@ -84,6 +84,11 @@ public class GoogleConnector {
 	}
 
 	private void signIn() {
+		// Before connectGoogle has built the client, it builds it and signs in.
+		if (mGoogleSignInClient == null) {
+			connectGoogle();
+			return;
+		}
 		DebugUtil.LogDebug(TAG, "signIn() with code: 9001");
 		Intent signInIntent = mGoogleSignInClient.getSignInIntent();
 		UnityPlayer.currentActivity.startActivityForResult(signInIntent, 9001);

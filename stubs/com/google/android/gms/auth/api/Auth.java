@@ -11,7 +11,11 @@ public class Auth {
     public static final SignInApi GoogleSignInApi = new SignInApi();
 
     public static final class SignInApi {
+        /** Null when the intent holds no sign-in answer, as from another screen; the answer names an account or none. */
         public GoogleSignInResult getSignInResultFromIntent(Intent data) {
+            if (data == null || !data.hasExtra(GoogleSignInAccount.EXTRA_ID)) {
+                return null;
+            }
             return new GoogleSignInResult(GoogleSignInAccount.fromIntent(data));
         }
     }
