@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -28,9 +29,9 @@ public class Reader {
 	
 	public static void Close()
 	{
+		// The AssetManager is the activity's own, shared by the app, so it is let go, not closed.
 		if (am != null)
 		{
-			am.close();
 			am = null;
 		}
 	}
@@ -47,11 +48,10 @@ public class Reader {
 		try {	
 			stream = am.open(filePath);
 			
-			// Uses available() as the full length and makes a single read, so the asset is assumed
-			// to arrive all at once.
+			// Uses available() as the full length and reads until all of it has arrived.
 			int len = stream.available();
             byte[] data = new byte[len];
-            stream.read(data);
+            new DataInputStream(stream).readFully(data);
             
             return data;
 		} 

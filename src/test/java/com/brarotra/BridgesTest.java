@@ -90,6 +90,10 @@ public class BridgesTest {
         assertFalse(Reader.ReadToFile("data/missing.txt", copy.getPath()));
         Reader.Close();
         assertNull(Reader.ReadBytes("data/sample.txt"));
+        // Close lets go of the activity's assets without shutting them, so they open again.
+        Reader.Open(game);
+        assertArrayEquals(SAMPLE.getBytes(StandardCharsets.UTF_8), Reader.ReadBytes("data/sample.txt"));
+        Reader.Close();
     }
 
     @Test
