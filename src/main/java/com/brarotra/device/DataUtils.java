@@ -417,8 +417,8 @@ public class DataUtils
                     input.close();
                 }
 
-                if (temp.isDirectory()) {
-                    copyFolder(oldPath + "/" + file_path[i], newPath + "/" + file_path[i]);
+                if (temp.isDirectory() && !copyFolder(oldPath + "/" + file_path[i], newPath + "/" + file_path[i])) {
+                    result = false;
                 }
             }
         } catch (Exception e) {
@@ -505,9 +505,10 @@ public class DataUtils
         {
             File directory = new File(outDir+"/"+inFilename);
 
-            if (!directory.exists())
+            // A folder left by an earlier copy is copied into again.
+            if (!directory.exists() || directory.isDirectory())
             {
-                boolean createSuccess = directory.mkdir();
+                boolean createSuccess = directory.isDirectory() || directory.mkdir();
                 if (createSuccess)
                 {
                     for (int i = 0; i < fileNames.length; i++)

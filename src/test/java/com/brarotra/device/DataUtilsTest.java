@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataUtilsTest {
@@ -129,6 +130,13 @@ public class DataUtilsTest {
         assertEquals("beta", read(new File(moved, "sub/b.txt")));
         assertFalse(source.exists());
         assertFalse(DataUtils.copyFolder(new File(root, "missing").getPath(), target.getPath()));
+
+        // A read error inside a subfolder fails the move, and the source stays.
+        File broken = new File(root, "broken");
+        write(new File(broken, "sub/c.txt"), "gamma");
+        Files.createSymbolicLink(new File(broken, "sub/unreadable").toPath(), Paths.get("/proc/self/mem"));
+        assertFalse(DataUtils.moveFolder(broken.getPath(), new File(root, "moved-broken").getPath()));
+        assertEquals("gamma", read(new File(broken, "sub/c.txt")));
     }
 
     @Test
@@ -165,6 +173,10 @@ public class DataUtilsTest {
 
         File out = new File(root, "assets-out");
         out.mkdirs();
+        assertTrue(DataUtils.CopyAssetsDir(game, "data", out.getPath()));
+        assertEquals(SAMPLE, read(new File(out, "data/sample.txt")));
+        // Copied again over an earlier, partial copy.
+        write(new File(out, "data/sample.txt"), "partial");
         assertTrue(DataUtils.CopyAssetsDir(game, "data", out.getPath()));
         assertEquals(SAMPLE, read(new File(out, "data/sample.txt")));
         assertFalse(DataUtils.CopyAssetsDir(game, "data/missing.txt", out.getPath()));
