@@ -55,11 +55,15 @@ public class ImageBridge
             Uri uri_pathUri = data.getData();
             String[] proj = { MediaStore.Images.Media.DATA };
             Cursor cursor = UnityPlayer.currentActivity.getContentResolver().query(uri_pathUri, proj, null, null, null);
-            // Reads the file path column for the picked item; only the first row is used.
-            int img_column_index = cursor.getColumnIndex(proj[0]);
-            cursor.moveToFirst();
-            img_path = cursor.getString(img_column_index);
-            cursor.close();
+            // Reads the file path column for the picked item; only the first row is used. A pick
+            // with no cursor, row or column gives the empty path.
+            if (cursor != null) {
+                int img_column_index = cursor.getColumnIndex(proj[0]);
+                if (img_column_index >= 0 && cursor.moveToFirst()) {
+                    img_path = cursor.getString(img_column_index);
+                }
+                cursor.close();
+            }
             UnityPlayer.UnitySendMessage(U3DNotifyClass, U3DNotifyMethod, img_path);
         }
         else

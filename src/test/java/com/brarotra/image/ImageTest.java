@@ -117,6 +117,16 @@ public class ImageTest {
         ImageBridge.getLocalImagePath("Avatar", "OnImagePicked");
         shadowGame.receiveResult(shadowGame.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("Avatar OnImagePicked ", UnityMessages.last());
+
+        // A pick that the media store has no row for, or that no provider answers: an empty path.
+        for (String unresolved : new String[]{"content://media/external/images/media/43", "content://nowhere/1"}) {
+            int before = UnityMessages.received().size();
+            ImageBridge.getLocalImagePath("Avatar", "OnImagePicked");
+            shadowGame.receiveResult(shadowGame.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse(unresolved)));
+            assertEquals(before + 1, UnityMessages.received().size());
+            assertEquals("Avatar OnImagePicked ", UnityMessages.last());
+        }
     }
 
     @Test
