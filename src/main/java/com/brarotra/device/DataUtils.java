@@ -11,6 +11,7 @@ import android.os.StatFs;
 
 import com.brarotra.throne.UnityPlayerActivity;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -403,18 +404,17 @@ public class DataUtils
                 }
 
                 if (temp.isFile()) {
-                    FileInputStream input = new FileInputStream(temp);
                     // The destination file keeps the source file's name and overwrites any file of
-                    // that name.
-                    FileOutputStream output = new FileOutputStream(newPath + "/" + (temp.getName()).toString());
-                    byte[] b = new byte[1024 * 5];
-                    int len;
-                    while ((len = input.read(b)) != -1) {
-                        output.write(b, 0, len);
+                    // that name. Both streams close on an error too.
+                    try (FileInputStream input = new FileInputStream(temp);
+                         FileOutputStream output = new FileOutputStream(newPath + "/" + (temp.getName()).toString())) {
+                        byte[] b = new byte[1024 * 5];
+                        int len;
+                        while ((len = input.read(b)) != -1) {
+                            output.write(b, 0, len);
+                        }
+                        output.flush();
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
                 }
 
                 if (temp.isDirectory() && !copyFolder(oldPath + "/" + file_path[i], newPath + "/" + file_path[i])) {
@@ -433,13 +433,11 @@ public class DataUtils
     public static String LoadAssetsStr(Context context, String filename) {
         String result = "";
         AssetManager am = context.getAssets();
-        try {
-            InputStream is = am.open(filename);
+        try (InputStream is = am.open(filename)) {
             byte b[] = new byte[is.available()];
-            is.read(b);
+            new DataInputStream(is).readFully(b);
             // The content is decoded as UTF-8. On any failure an empty string is returned.
             result = new String(b , "utf8");
-            is.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -452,20 +450,18 @@ public class DataUtils
     {
         Boolean result = true;
         AssetManager am = context.getAssets();
-        try {
-            InputStream is = am.open(filename);
+        try (InputStream is = am.open(filename)) {
             String newFileName = inDir+"/"+filename;
             System.out.println("CopyAssetsFile....filename: "+filename);
             System.out.println("CopyAssetsFile....newFileName: "+newFileName);
-            OutputStream os = new FileOutputStream(newFileName);
-            byte buffer [] = new byte [1024];
-            int count = 0;
-            while ((count = is.read(buffer)) != -1) {
-                os.write(buffer, 0, count);
+            try (OutputStream os = new FileOutputStream(newFileName)) {
+                byte buffer [] = new byte [1024];
+                int count = 0;
+                while ((count = is.read(buffer)) != -1) {
+                    os.write(buffer, 0, count);
+                }
+                os.flush();
             }
-            is.close();
-            os.flush();
-            os.close();
         }
         catch(Exception e)
         {

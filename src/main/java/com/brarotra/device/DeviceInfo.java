@@ -62,7 +62,7 @@ public class DeviceInfo {
     private String macAddress = "";
     private String androidId = "";
     private String udid = "";
-    private String adid = "";
+    private volatile String adid = "";
     private String deviceId = "";
     private long totalMem = 0;
     private int heapSize = 0;
@@ -136,9 +136,10 @@ public class DeviceInfo {
     private long getCpuMaxFrequence() {
         String path = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq";
         String result = "";
+        Process process = null;
         try {
             ProcessBuilder cmd = new ProcessBuilder(new String[]{"/system/bin/cat", path});
-            Process process = cmd.start();
+            process = cmd.start();
             InputStream in = process.getInputStream();
             byte[] re = new byte[24];
             while (in.read(re) != -1) {
@@ -148,6 +149,11 @@ public class DeviceInfo {
         } catch (IOException e) {
             DebugUtil.LogException(TAG, e);
             result = "";
+        } finally {
+            // Ends the process and closes its streams.
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         // Any read failure or non-numeric content reports 0, so callers cannot tell it apart from

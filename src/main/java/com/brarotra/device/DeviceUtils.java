@@ -188,8 +188,8 @@ public class DeviceUtils {
                     String total;
 
                     while ((total = bufferedReader.readLine()) != null) {
-                        // Lines are joined without separators. An empty file gives "", which is
-                        // not null, so no new UUID replaces it.
+                        // Lines are joined without separators. An empty file gives "", which a
+                        // new UUID replaces below.
                         stringBuilder.append(total);
                     }
 
@@ -205,7 +205,7 @@ public class DeviceUtils {
 
             // Also reached when reading threw. The new UUID then overwrites the file, and if
             // writing fails the method returns null.
-            if (deviceId == null) {
+            if (deviceId == null || deviceId.length() == 0) {
                 String randomUUID = UUID.randomUUID().toString();
                 try {
                     if (!deviceName.exists()) {

@@ -16,7 +16,7 @@ public class GooglePromoCodeReceiver extends BroadcastReceiver {
 		try {
 			GoogleBridge.OnResume();
 		} catch (Exception e) {
-			Log.e("error", e.getMessage());
+			Log.e("error", String.valueOf(e.getMessage()));
 		}
 	}
 }

@@ -67,6 +67,8 @@ public class GoogleReferReceiver extends BroadcastReceiver {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			// A referrer that can't be decoded counts as none.
+			GoogleBridge.setReferSource(default_channel);
 		}
 	}
 }
