@@ -35,9 +35,9 @@ public class GooglePlusBridge {
 
         try {
             JSONObject jo = new JSONObject();
-            jo.put("act", 1);
-            jo.put("err", 1);
-            jo.put("supportGP",GoogleConnector.instance.isGooglePlayAvailable());
+            jo.put(CommonDefine.action, CommonDefine.Action_init);
+            jo.put(CommonDefine.error, CommonDefine.ERROR_SUCCESS);
+            jo.put(CommonDefine.supportGP,GoogleConnector.instance.isGooglePlayAvailable());
             unity3dSendMessage(jo.toString());
             DebugUtil.LogDebug(TAG,"initSDK=> jo:"+jo.toString());
         } catch(JSONException ignored){}
@@ -64,38 +64,38 @@ public class GooglePlusBridge {
         try {
             switch (requestCode) {
                 //google login
-                case 9001:
-                case 2224:
+                case CommonDefine.GooglePlusSignin3:
+                case CommonDefine.GooglePlusSignin2:
                     // A cancelled or failed sign-in sends nothing to Unity from this method.
                     if (resultCode == Activity.RESULT_OK) {
                         GoogleConnector.instance.handleSignInResult(requestCode, resultCode, data);
                     }
                     break;
                 //sign in, then notify Unity with act 103
-                case 1122:
+                case CommonDefine.PERMISSION_REQUEST_GAMES:
                     if (resultCode == Activity.RESULT_OK) {
                         GoogleConnector.instance.handleSignInResult(requestCode, resultCode, data);
                         JSONObject jo = new JSONObject();
-                        jo.put("act", 103);
-                        jo.put("err", 1);
+                        jo.put(CommonDefine.action, CommonDefine.Action_Permission);
+                        jo.put(CommonDefine.error, CommonDefine.ERROR_SUCCESS);
                         unity3dSendMessage(jo.toString());
                     }
                     break;
                 //auto login
-                case 2223:
+                case CommonDefine.GooglePlusSignin:
                     if (resultCode == Activity.RESULT_OK) {
                         GoogleConnector.instance.connectGoogle();
                     }
                     break;
                 //google logout
-                case 12345:
-                case 12346:
+                case CommonDefine.GOOGLE_REQUEST_LEADERBOARDS:
+                case CommonDefine.GOOGLE_REQUEST_ACHIEVEMENTS:
                     // 10001: reconnect required
                     if (resultCode == 10001) {
                         GoogleConnector.instance.disconnectGoogle();
                         JSONObject jo = new JSONObject();
-                        jo.put("act", 3);
-                        jo.put("err", 1);
+                        jo.put(CommonDefine.action, CommonDefine.Action_logout);
+                        jo.put(CommonDefine.error, CommonDefine.ERROR_SUCCESS);
                         unity3dSendMessage(jo.toString());
                     }
                     break;
@@ -222,10 +222,10 @@ public class GooglePlusBridge {
         DebugUtil.LogDebug(TAG, "notifyGoogleLoginResult=> success:"+succeed+" googleId:"+uid);
         JSONObject jo = new JSONObject();
         try {
-            jo.put("act", 2);
-            jo.put("err", (succeed ? 1 : -200));
+            jo.put(CommonDefine.action, CommonDefine.Action_login);
+            jo.put(CommonDefine.error, (succeed ? CommonDefine.ERROR_SUCCESS : CommonDefine.ERROR_UNKNOWN));
             if(succeed){
-                jo.put("ext",uid);
+                jo.put(CommonDefine.extData,uid);
             }
             unity3dSendMessage(jo.toString());
         } catch (JSONException e) {

@@ -14,6 +14,7 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.brarotra.CommonDefine;
 import com.brarotra.throne.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -119,7 +120,7 @@ public class DeviceUtils {
         // These permission states are only logged. The branch below checks write permission alone.
         int perWrite = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int perRead = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int perMediaImg = ContextCompat.checkSelfPermission(activity, "android.permission.READ_MEDIA_IMAGES");
+        int perMediaImg = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES);
         int PN = ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS);
         DebugUtil.LogDebug(TAG, "GetDeviceID() SDK_INT" + Build.VERSION.SDK_INT + " write:" + perWrite + " read:" + perRead + " media:" + perMediaImg + " PN:" + PN);
 
@@ -150,15 +151,14 @@ public class DeviceUtils {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 v2alertDialog.dismiss();
-                                // 1111 is the request code the activity's permission callback
-                                // sees.
-                                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1111);
+                                // The activity's permission callback sees this request code.
+                                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CommonDefine.PERMISSION_REQUEST);
                             }
                         });
                         v2builder.show();
                     } else {
                         Log.d(TAG, "GetDeviceID: requestPermissions");
-                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1111);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CommonDefine.PERMISSION_REQUEST);
                     }
                 }
             });

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.brarotra.CommonDefine;
 import com.brarotra.GooglePlusBridge;
 import com.brarotra.device.DebugUtil;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -89,20 +90,19 @@ public class GoogleConnector {
 			connectGoogle();
 			return;
 		}
-		DebugUtil.LogDebug(TAG, "signIn() with code: 9001");
+		DebugUtil.LogDebug(TAG, "signIn() with code: " + CommonDefine.GooglePlusSignin3);
 		Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-		UnityPlayer.currentActivity.startActivityForResult(signInIntent, 9001);
+		UnityPlayer.currentActivity.startActivityForResult(signInIntent, CommonDefine.GooglePlusSignin3);
 	}
 
 	/**
-	 * Every request code other than 1122 is parsed as a sign-in result, so only sign-in and
+	 * Every request code other than PERMISSION_REQUEST_GAMES is parsed as a sign-in result, so only sign-in and
 	 * games-permission results should be routed here.
 	 */
 	public void handleSignInResult(int requestCode, int responseCode, Intent intent) {
 		String intentInfo = (intent == null)? "null" : intent.toString();
 		DebugUtil.LogDebug(TAG, "handleSignInResult=>: requestCode:" + requestCode + " responseCode:" + responseCode + " intent:" + intentInfo);
-		// 1122 is the request code of the games permission request
-		if (1122 == requestCode) {
+		if (CommonDefine.PERMISSION_REQUEST_GAMES == requestCode) {
 			// Set for any response code, including a cancelled permission request.
 			gamesOk = true;
 			return;
@@ -169,14 +169,14 @@ public class GoogleConnector {
 	public void checkGooglePlusGames() {
 		gamesOk = false;
 		if(!GoogleSignIn.hasPermissions(mGoogleSignInAccount, Games.SCOPE_GAMES_LITE)) {
-			// The answer comes back through handleSignInResult with request code 1122.
-			GoogleSignIn.requestPermissions(UnityPlayer.currentActivity, 1122, GoogleSignIn.getLastSignedInAccount(UnityPlayer.currentActivity), Games.SCOPE_GAMES_LITE);
+			// The answer comes back through handleSignInResult with request code PERMISSION_REQUEST_GAMES.
+			GoogleSignIn.requestPermissions(UnityPlayer.currentActivity, CommonDefine.PERMISSION_REQUEST_GAMES, GoogleSignIn.getLastSignedInAccount(UnityPlayer.currentActivity), Games.SCOPE_GAMES_LITE);
 		} else {
 			JSONObject reqJSON = new JSONObject();
 			try {
 				gamesOk = true;
-				reqJSON.put("act", 103);
-				reqJSON.put("err", 1);
+				reqJSON.put(CommonDefine.action, CommonDefine.Action_Permission);
+				reqJSON.put(CommonDefine.error, CommonDefine.ERROR_SUCCESS);
 				GooglePlusBridge.unity3dSendMessage(reqJSON.toString());
 			} catch (JSONException ex) {
 			}
@@ -193,7 +193,7 @@ public class GoogleConnector {
 				.addOnSuccessListener(new OnSuccessListener<Intent>() {
 					@Override
 					public void onSuccess(Intent intent) {
-						UnityPlayer.currentActivity.startActivityForResult(intent, 12345);
+						UnityPlayer.currentActivity.startActivityForResult(intent, CommonDefine.GOOGLE_REQUEST_LEADERBOARDS);
 					}
 				});
 		}
@@ -214,7 +214,7 @@ public class GoogleConnector {
 				.addOnSuccessListener(new OnSuccessListener<Intent>() {
 					@Override
 					public void onSuccess(Intent intent) {
-						UnityPlayer.currentActivity.startActivityForResult(intent, 12346);
+						UnityPlayer.currentActivity.startActivityForResult(intent, CommonDefine.GOOGLE_REQUEST_ACHIEVEMENTS);
 					}
 				});
 		}

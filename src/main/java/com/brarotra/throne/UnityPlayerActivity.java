@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
+import com.brarotra.CommonDefine;
 import com.brarotra.GoogleBridge;
 import com.brarotra.GooglePlusBridge;
 import com.brarotra.device.DataUtils;
@@ -87,18 +88,17 @@ public class UnityPlayerActivity extends Activity
 			String[] permissions = permissionList.toArray(new String[0]);
 			// No request is made when every permission is already granted.
 			if (permissions.length > 0)
-				requestPermissions(permissions, 1111);
+				requestPermissions(permissions, CommonDefine.PERMISSION_REQUEST);
 		}
 		Log.d(TAG, "onCreate: saveVersion:"+DeviceUtils.GetVersionCode());
-		DataUtils.saveIntValue("KEY_CURRENT_VERSION_CODE", DeviceUtils.GetVersionCode());
+		DataUtils.saveIntValue(DataUtils.KEY_CURRENT_VERSION, DeviceUtils.GetVersionCode());
 
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		Log.d(TAG, "onRequestPermissionsResult reqCode: " + requestCode + " permissions:" + Arrays.toString(permissions) + " grantResults:" + Arrays.toString(grantResults));
-		// 1111 must match the request code used in onCreate.
-		if (requestCode == 1111) {
+		if (requestCode == CommonDefine.PERMISSION_REQUEST) {
 			Log.d(TAG, "onRequestPermissionsResult: permissions:" +
 					(permissions!=null && permissions.length>0?permissions[0].toString():"null") +
 					" result:" + (grantResults!=null && grantResults.length>0?grantResults[0]:""));
@@ -118,12 +118,13 @@ public class UnityPlayerActivity extends Activity
 				+ " data:"+ (data == null ? "null":data.toString()));
 		// Each code must match the one used when the bridge started its activity. Unlisted codes
 		// reach only super.
-		if (requestCode == 2223 || requestCode == 2224 || requestCode == 9001 || requestCode == 1122) {
+		if (requestCode == CommonDefine.GooglePlusSignin || requestCode == CommonDefine.GooglePlusSignin2
+				|| requestCode == CommonDefine.GooglePlusSignin3 || requestCode == CommonDefine.PERMISSION_REQUEST_GAMES) {
 			GooglePlusBridge.handleActivityResult(requestCode, resultCode, data);
-		} else if (requestCode == 30000) {
+		} else if (requestCode == ImageBridge.ImageChoose_request) {
 			ImageBridge.handleActivityResult(resultCode, data);
-		} else if (requestCode == 12345 ||
-				requestCode == 12346) {
+		} else if (requestCode == CommonDefine.GOOGLE_REQUEST_LEADERBOARDS ||
+				requestCode == CommonDefine.GOOGLE_REQUEST_ACHIEVEMENTS) {
 			GooglePlusBridge.handleActivityResult(requestCode, resultCode, data);
 		}
 
