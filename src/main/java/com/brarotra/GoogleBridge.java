@@ -251,14 +251,14 @@ public class GoogleBridge implements BillingClientLifeListener {
 
     private Purchase GetPurchase(String token) {
         DebugUtil.LogDebug(TAG, "GetPurchase=> token" + token);
-        Iterator it = purchases.entrySet().iterator();
+        Iterator<Map.Entry<String, Purchase>> it = purchases.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry) it.next();
+            Map.Entry<String, Purchase> pair = it.next();
 
-            String purchaseToken = ((Purchase) pair.getValue()).getPurchaseToken();
+            String purchaseToken = pair.getValue().getPurchaseToken();
             // The identity check lets two null tokens match.
             if (purchaseToken == token || (purchaseToken != null && purchaseToken.equals(token))) {
-                return (Purchase) pair.getValue();
+                return pair.getValue();
             }
         }
         return null;
@@ -511,7 +511,7 @@ public class GoogleBridge implements BillingClientLifeListener {
     }
 
     private static void unity3dSendMessage(final String json) {
-        DebugUtil.LogDebug(TAG, "unity3dSendMessage=> U3DNotifyClass:" + U3DNotifyClass + " U3DNotifyMethod:" + U3DNotifyMethod + " json:" + ((json == null) ? "" : json.toString()));
+        DebugUtil.LogDebug(TAG, "unity3dSendMessage=> U3DNotifyClass:" + U3DNotifyClass + " U3DNotifyMethod:" + U3DNotifyMethod + " json:" + ((json == null) ? "" : json));
         // Before initSDK or changeUnityListener runs, the target class and method are still null.
         UnityPlayer.UnitySendMessage(U3DNotifyClass, U3DNotifyMethod, json);
     }

@@ -235,7 +235,7 @@ public class GooglePlusBridge {
     public static void unity3dSendMessage(String jsonString) {
         String debugData = "null";
         if(jsonString!=null){
-            debugData = jsonString.toString();
+            debugData = jsonString;
         }
         DebugUtil.LogDebug(TAG, "unity3dSendMessage=> U3DNotifyClass:"+U3DNotifyClass+" U3DNotifyMethod:" + U3DNotifyMethod +" json:"+debugData);
         // The target names come from initSDK and are null until it runs.

@@ -357,9 +357,7 @@ public class DataUtils
     }
 
     public static boolean moveFolder(String oldPath, String newPath) {
-        Boolean result = true;
-
-        result = copyFolder(oldPath, newPath);
+        Boolean result = copyFolder(oldPath, newPath);
 
         // The source is removed only after the copy reports success, so a failed copy leaves the
         // original intact.
@@ -407,7 +405,7 @@ public class DataUtils
                     // The destination file keeps the source file's name and overwrites any file of
                     // that name. Both streams close on an error too.
                     try (FileInputStream input = new FileInputStream(temp);
-                         FileOutputStream output = new FileOutputStream(newPath + "/" + (temp.getName()).toString())) {
+                         FileOutputStream output = new FileOutputStream(newPath + "/" + temp.getName())) {
                         byte[] b = new byte[1024 * 5];
                         int len;
                         while ((len = input.read(b)) != -1) {

@@ -162,8 +162,7 @@ public class DeviceInfo {
             return 0;
 
         try {
-            long maxFreq = Long.valueOf(result.trim());
-            return maxFreq;
+            return Long.valueOf(result.trim());
         } catch (Exception ex) {
             DebugUtil.LogException(TAG, ex);
             return 0;
@@ -531,8 +530,7 @@ public class DeviceInfo {
     }
 
     public static String getExternalStoragePath() {
-        String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-        return path;
+        return Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
     public static boolean CheckGoogleApiAvailable() {

@@ -231,8 +231,7 @@ public class DeviceUtils {
 	private static String GetFolder() {
         // The trailing slash lets callers append a file name directly, for example "<storage
         // root>/.brarotra/dvid".
-        String result = Environment.getExternalStorageDirectory().getPath() + "/.brarotra/";
-        return result;
+        return Environment.getExternalStorageDirectory().getPath() + "/.brarotra/";
     }
 
     /**

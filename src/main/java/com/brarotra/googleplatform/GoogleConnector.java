@@ -112,8 +112,7 @@ public class GoogleConnector {
 		try {
 			// getResult throws when sign-in failed or was cancelled. The cached account then stays
 			// as it was, and no callback fires.
-			GoogleSignInAccount account = task.getResult(ApiException.class);
-			mGoogleSignInAccount = account;
+			mGoogleSignInAccount = task.getResult(ApiException.class);
 			String gid = mGoogleSignInAccount.getId();
 			if (gid != null && gid.length() > 0 && loginCallback != null) {
 				DebugUtil.LogDebug(TAG, "handleSignInResult=> loginCallback.onLoginFinished=> gid:" + gid);

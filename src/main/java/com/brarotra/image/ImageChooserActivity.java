@@ -41,9 +41,9 @@ public class ImageChooserActivity extends Activity {
         // these names in the app package.
         setContentView(resources.getIdentifier("image_chooser", "layout", packageName));
 
-        imageGrid = (GridView) findViewById(resources.getIdentifier("grid_view", "id", packageName));
-        folderName = (TextView) findViewById(resources.getIdentifier("title", "id", packageName));
-        imageCount = (TextView) findViewById(resources.getIdentifier("count", "id", packageName));
+        imageGrid = findViewById(resources.getIdentifier("grid_view", "id", packageName));
+        folderName = findViewById(resources.getIdentifier("title", "id", packageName));
+        imageCount = findViewById(resources.getIdentifier("count", "id", packageName));
 
         findViewById(resources.getIdentifier("leftBtn", "id", packageName)).setOnClickListener(new OnClickListener() 
         {

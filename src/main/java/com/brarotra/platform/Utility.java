@@ -63,7 +63,7 @@ public class Utility {
 		if (content == null || content.length <= 0)
 			return;
 		
-		((Activity)UnityPlayer.currentActivity ).runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			
 		    @Override
 		    public void run() {

@@ -59,9 +59,6 @@ public class UnityPlayerActivity extends Activity
 		// notification checks.
 		gameActivity = UnityPlayer.currentActivity;
 		
-		getPackageManager();
-		getPackageName();
-		
 		// The Play services availability result code is stored for GoogleConnector.
 		GoogleConnector.errorcode= GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(UnityPlayer.currentActivity);
 		
@@ -100,7 +97,7 @@ public class UnityPlayerActivity extends Activity
 		Log.d(TAG, "onRequestPermissionsResult reqCode: " + requestCode + " permissions:" + Arrays.toString(permissions) + " grantResults:" + Arrays.toString(grantResults));
 		if (requestCode == CommonDefine.PERMISSION_REQUEST) {
 			Log.d(TAG, "onRequestPermissionsResult: permissions:" +
-					(permissions!=null && permissions.length>0?permissions[0].toString():"null") +
+					(permissions!=null && permissions.length>0?permissions[0]:"null") +
 					" result:" + (grantResults!=null && grantResults.length>0?grantResults[0]:""));
 			int length = grantResults.length;
 			for(int i=0; i < length; i++){
