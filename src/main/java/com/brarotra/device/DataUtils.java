@@ -139,53 +139,53 @@ public class DataUtils
      * String.format uses the default locale, so the decimal separator may be a comma.
      */
     public static String formatSize(long value, boolean abbreviated) {
-        float m_value = (float)value;
+        float size = value;
         String str = "B";
-        if (m_value > 900) {
+        if (size > 900) {
             str = "KB";
-            m_value = m_value / 1024;
+            size = size / 1024;
         }
 
-        if (m_value > 900) {
+        if (size > 900) {
             str = "MB";
-            m_value = m_value / 1024;
+            size = size / 1024;
         }
 
-        if (m_value > 900) {
+        if (size > 900) {
             str = "GB";
-            m_value = m_value / 1024;
+            size = size / 1024;
         }
 
-        if (m_value > 900) {
+        if (size > 900) {
             str = "TB";
-            m_value = m_value / 1024;
+            size = size / 1024;
         }
 
-        if (m_value > 900) {
+        if (size > 900) {
             str = "PB";
-            m_value = m_value / 1024;
+            size = size / 1024;
         }
 
         String fstr;
 
-        if (m_value < 1)
-            fstr = String.format("%.2f", m_value);
-        else if (m_value < 10) {
+        if (size < 1)
+            fstr = String.format("%.2f", size);
+        else if (size < 10) {
             if (abbreviated) {
-                fstr = String.format("%.1f", m_value);
+                fstr = String.format("%.1f", size);
             } else {
-                fstr = String.format("%.2f", m_value);
+                fstr = String.format("%.2f", size);
             }
         }
-        else if (m_value < 100) {
+        else if (size < 100) {
             if (abbreviated) {
-                fstr = String.format("%.0f", m_value);
+                fstr = String.format("%.0f", size);
             } else {
-                fstr = String.format("%.2f", m_value);
+                fstr = String.format("%.2f", size);
             }
         }
         else
-            fstr = String.format("%.0f", m_value);
+            fstr = String.format("%.0f", size);
 
         return fstr + str;
     }
@@ -252,7 +252,7 @@ public class DataUtils
     }
 
     // Deletes only the files whose names are listed; directories are kept.
-    private static void deleteFileRecursivelyOnlyFile(String dirPath, String [] skipFiles) throws IOException {
+    private static void deleteFileRecursivelyOnlyFile(String dirPath, String [] deleteFiles) throws IOException {
         File dir = new File(dirPath);
         if (!dir.exists()) {
             DebugUtil.LogDebug(TAG, "delete file does not exist: " + dirPath);
@@ -266,7 +266,7 @@ public class DataUtils
             } else {
                 int len = tempList.length;
                 for (int i = 0; i < len; i++) {
-                    deleteFileRecursivelyOnlyFile(tempList[i].getAbsolutePath(), skipFiles);
+                    deleteFileRecursivelyOnlyFile(tempList[i].getAbsolutePath(), deleteFiles);
 
                 }
                 DebugUtil.LogDebug(TAG, "delete directory: " + dir.getPath());
@@ -274,11 +274,11 @@ public class DataUtils
         } else {
             DebugUtil.LogDebug(TAG, "delete file: " + dir.getPath());
             int deleteFile = 0;
-            int skipLen = skipFiles.length;
-            for (int i = 0; i < skipLen; i++) {
+            int deleteLen = deleteFiles.length;
+            for (int i = 0; i < deleteLen; i++) {
                 // The match is an exact, case-sensitive comparison on the file name only, not the
                 // path.
-                if (dir.getName().compareTo(skipFiles[i]) == 0) {
+                if (dir.getName().compareTo(deleteFiles[i]) == 0) {
                     DebugUtil.LogDebug(TAG, "skip delete file: " + dir.getPath());
                     deleteFile = 1;
                 }
@@ -391,14 +391,14 @@ public class DataUtils
             }
 
             File source = new File(oldPath);
-            String[] file_path = source.list();
+            String[] fileNames = source.list();
 
-            for (int i = 0; i < file_path.length; i++) {
+            for (int i = 0; i < fileNames.length; i++) {
                 File temp;
                 if (oldPath.endsWith(File.separator)) {
-                    temp = new File(oldPath + file_path[i]);
+                    temp = new File(oldPath + fileNames[i]);
                 } else {
-                    temp = new File(oldPath + File.separator + file_path[i]);
+                    temp = new File(oldPath + File.separator + fileNames[i]);
                 }
 
                 if (temp.isFile()) {
@@ -415,7 +415,7 @@ public class DataUtils
                     }
                 }
 
-                if (temp.isDirectory() && !copyFolder(oldPath + "/" + file_path[i], newPath + "/" + file_path[i])) {
+                if (temp.isDirectory() && !copyFolder(oldPath + "/" + fileNames[i], newPath + "/" + fileNames[i])) {
                     result = false;
                 }
             }

@@ -56,7 +56,7 @@ public class DeviceInfo {
 
     private String osVersion = "";
     private String deviceVersion = "";
-    private String cupInfo = "";
+    private String cpuInfo = "";
     private String roHardwareAlter = null;
     private long cpuMaxFreq = 0;
     private String macAddress = "";
@@ -128,9 +128,9 @@ public class DeviceInfo {
 
         cpuMaxFreq = getCpuMaxFrequence();
 
-        macAddress = getMac_Address();
+        macAddress = readMacAddress();
 
-        cupInfo = get_CupInfo();
+        cpuInfo = readCpuInfo();
     }
 
     private long getCpuMaxFrequence() {
@@ -169,13 +169,13 @@ public class DeviceInfo {
         }
     }
 
-    private String getMac_Address() {
+    private String readMacAddress() {
         WifiManager wifiManager = (WifiManager) UnityPlayerActivity.gameActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifiManager.getConnectionInfo();
         if (info == null || info.getMacAddress() == null)
             return "";
 
-        DebugUtil.LogDebug("FBDebug", "phy getMac_Address " + info.getMacAddress());
+        DebugUtil.LogDebug("FBDebug", "phy readMacAddress " + info.getMacAddress());
         return info.getMacAddress();
     }
 
@@ -298,7 +298,7 @@ public class DeviceInfo {
      * May return null when the command result has a null successMsg. It returns "" only when there
      * is no result at all.
      */
-    private String get_CupInfo() {
+    private String readCpuInfo() {
         ShellAdbUtils.CommandResult result = ShellAdbUtils.execCommand("cat /proc/cpuinfo", false);
         String cpuinfo = (result == null) ? "" : result.successMsg;
 
@@ -362,7 +362,7 @@ public class DeviceInfo {
     }
 
     public static String getCupInfo() {
-        return mDeviceInfo.cupInfo;
+        return mDeviceInfo.cpuInfo;
     }
 
     /**
@@ -551,7 +551,7 @@ public class DeviceInfo {
 
         DebugUtil.LogErr("DeviceInfo", "GetNotchTopAndroidP =>0");
 
-        int screenHeihhtNotch = 0;
+        int notchHeight = 0;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // 说明当前等于android 9.0或以上
@@ -575,8 +575,8 @@ public class DeviceInfo {
                     return 0;
                 }
 
-                screenHeihhtNotch = displayCutout.getSafeInsetTop();
-                DebugUtil.LogErr("DeviceInfo", "GetNotchTopAndroidP =>4 " + screenHeihhtNotch);
+                notchHeight = displayCutout.getSafeInsetTop();
+                DebugUtil.LogErr("DeviceInfo", "GetNotchTopAndroidP =>4 " + notchHeight);
             }
 
         } catch(Exception e) {
@@ -587,6 +587,6 @@ public class DeviceInfo {
             return 0;
         }
 
-        return screenHeihhtNotch;
+        return notchHeight;
     }
 }

@@ -121,8 +121,8 @@ public class DeviceUtils {
         int perWrite = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int perRead = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
         int perMediaImg = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES);
-        int PN = ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS);
-        DebugUtil.LogDebug(TAG, "GetDeviceID() SDK_INT" + Build.VERSION.SDK_INT + " write:" + perWrite + " read:" + perRead + " media:" + perMediaImg + " PN:" + PN);
+        int perNotification = ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS);
+        DebugUtil.LogDebug(TAG, "GetDeviceID() SDK_INT" + Build.VERSION.SDK_INT + " write:" + perWrite + " read:" + perRead + " media:" + perMediaImg + " PN:" + perNotification);
 
         //未授予写存储权限时先申请权限
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -136,26 +136,26 @@ public class DeviceUtils {
                     final String pakName = activity.getPackageName();
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         Log.d(TAG, "GetDeviceID: shouldShowRequestPermissionRationale");
-                        final AlertDialog.Builder v2builder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Dialog_Alert);
-                        final AlertDialog v2alertDialog = v2builder.create();
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Dialog_Alert);
+                        final AlertDialog alertDialog = builder.create();
                         // The message is a string resource found by name at runtime, so
                         // "need_save_perm" must exist in the app's resources.
-                        v2builder.setMessage(activity.getResources().getIdentifier("need_save_perm", "string", pakName));
-                        v2builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        builder.setMessage(activity.getResources().getIdentifier("need_save_perm", "string", pakName));
+                        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
-                                v2alertDialog.dismiss();
+                                alertDialog.dismiss();
                             }
                         });
-                        v2builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
-                                v2alertDialog.dismiss();
+                                alertDialog.dismiss();
                                 // The activity's permission callback sees this request code.
                                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CommonDefine.PERMISSION_REQUEST);
                             }
                         });
-                        v2builder.show();
+                        builder.show();
                     } else {
                         Log.d(TAG, "GetDeviceID: requestPermissions");
                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CommonDefine.PERMISSION_REQUEST);
@@ -185,12 +185,12 @@ public class DeviceUtils {
                     InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(deviceName));
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                     StringBuilder stringBuilder = new StringBuilder();
-                    String total;
+                    String line;
 
-                    while ((total = bufferedReader.readLine()) != null) {
+                    while ((line = bufferedReader.readLine()) != null) {
                         // Lines are joined without separators. An empty file gives "", which a
                         // new UUID replaces below.
-                        stringBuilder.append(total);
+                        stringBuilder.append(line);
                     }
 
                     deviceId = stringBuilder.toString();
