@@ -72,10 +72,10 @@ public class GoogleBridge implements BillingClientLifeListener {
             //错误stat 1:completed -100:not supported -200:unknown
             jsonObj.put(CommonDefine.error, CommonDefine.ERROR_SUCCESS);
             //扩展数据 json
-            boolean supportgoole = GoogleConnector.instance.isGooglePlayAvailable();
-            jsonObj.put(CommonDefine.supportGP, supportgoole);
+            boolean supportGoogle = GoogleConnector.instance.isGooglePlayAvailable();
+            jsonObj.put(CommonDefine.supportGP, supportGoogle);
             // fetch the advertising id
-            if (supportgoole) {
+            if (supportGoogle) {
                 // The ad id is fetched asynchronously, so its GAID message reaches Unity after the
                 // init message below.
                 getGoogleAdID();
@@ -166,12 +166,12 @@ public class GoogleBridge implements BillingClientLifeListener {
             while (it.hasNext()) {
                 ProductDetails skuDetails = it.next();
 
-                JSONObject _product = new JSONObject();
-                _product.put(CommonDefine.productSKU, skuDetails.getProductId());
+                JSONObject product = new JSONObject();
+                product.put(CommonDefine.productSKU, skuDetails.getProductId());
                 // Any exception for one product ends the loop. Products already added are still
                 // sent.
-                _product.put(CommonDefine.productPrice, skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
-                sku_array.put(_product);
+                product.put(CommonDefine.productPrice, skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
+                sku_array.put(product);
             }
         } catch (Exception e) {
         }
@@ -443,11 +443,11 @@ public class GoogleBridge implements BillingClientLifeListener {
             return;
         }
         // A later purchase of the same product replaces the earlier entry.
-        List<String> categories = purchase.getProducts();
+        List<String> productIds = purchase.getProducts();
         int i = 0;
-        while (i < categories.size()) {
-            String category = categories.get(i);
-            purchases.put(category, purchase);
+        while (i < productIds.size()) {
+            String productId = productIds.get(i);
+            purchases.put(productId, purchase);
             i++;
         }
     }
@@ -457,11 +457,11 @@ public class GoogleBridge implements BillingClientLifeListener {
         if (purchase == null) {
             return;
         }
-        List<String> categories = purchase.getProducts();
+        List<String> productIds = purchase.getProducts();
         int i = 0;
-        while (i < categories.size()) {
-            String category = categories.get(i);
-            purchases.remove(category);
+        while (i < productIds.size()) {
+            String productId = productIds.get(i);
+            purchases.remove(productId);
             i++;
         }
     }

@@ -19,12 +19,12 @@ public class GoogleAdWordsTracker {
      * non-repeatable.
      */
     public static void sendEventConversion(final String convId,
-                                           final String eventlable, final String eventVal, final int repeat){
+                                           final String eventLabel, final String eventVal, final int repeat){
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AdWordsConversionReporter.reportWithConversionId(UnityPlayer.currentActivity.getApplicationContext(),
-                        convId, eventlable, eventVal, repeat == 1);
+                        convId, eventLabel, eventVal, repeat == 1);
             }
         });
     }
@@ -36,17 +36,17 @@ public class GoogleAdWordsTracker {
                 // extData is "k1=v1;k2=v2"; pairs without "=" are skipped and only the text up to
                 // a second "=" is kept as the value, e.g. "a=b=c" stores a -> b.
                 if (extData != null && extData.length() > 1) {
-                    String[] array = extData.split(";");
+                    String[] pairs = extData.split(";");
                     // split never returns null, so this return is never taken.
-                    if (array == null) {
+                    if (pairs == null) {
                         return;
                     }
 
                     Map<String, Object> vars = new HashMap<String, Object>();
-                    for (String s : array) {
-                        String[] array2 = s.split("=");
-                        if (array2.length > 1) {
-                            vars.put(array2[0], array2[1]);
+                    for (String s : pairs) {
+                        String[] keyValue = s.split("=");
+                        if (keyValue.length > 1) {
+                            vars.put(keyValue[0], keyValue[1]);
                         }
                     }
 

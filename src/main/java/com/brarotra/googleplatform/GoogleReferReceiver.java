@@ -15,9 +15,9 @@ import java.util.Map;
  * "cgnature"; ";camel_u_id" is added when that id is longer than one character.
  */
 public class GoogleReferReceiver extends BroadcastReceiver {
-	private static final String referrerSourceKey1 = "utm_source";
-	private static final String referrerSourceKey2 = "pid";
-	private static final String referrerSourceKey3 = "c";
+	private static final String referrerSourceKey = "utm_source";
+	private static final String referrerPidKey = "pid";
+	private static final String referrerCampaignKey = "c";
 	private static final String CamelUId = "camel_u_id";
 	private static final String default_channel = "cgnature";
 
@@ -34,20 +34,20 @@ public class GoogleReferReceiver extends BroadcastReceiver {
 			// become separators.
 			String referrer2 = URLDecoder.decode(referrer, "UTF-8");
 			Map<String, String> map = new HashMap<String, String>();
-			String[] array = referrer2.split("&");
-			for (String s : array) {
-				String[] array2 = s.split("=");
-				if (array2.length >= 2) {
+			String[] params = referrer2.split("&");
+			for (String s : params) {
+				String[] keyValue = s.split("=");
+				if (keyValue.length >= 2) {
 					// Duplicate keys keep the last value; text after a second "=" is dropped.
-					map.put(array2[0], array2[1]);
+					map.put(keyValue[0], keyValue[1]);
 				}
 			}
 
-			referrer2 = map.get(referrerSourceKey1);
+			referrer2 = map.get(referrerSourceKey);
 			if (referrer2 == null) {
-				referrer2 = map.get(referrerSourceKey2);
+				referrer2 = map.get(referrerPidKey);
 				if (referrer2 != null) {
-					String campaign = map.get(referrerSourceKey3);
+					String campaign = map.get(referrerCampaignKey);
 					if (campaign != null) {
 						referrer2 = referrer2 + "|" + campaign;
 					}

@@ -52,9 +52,9 @@ public class ImageBridge
         String img_path = "";
         if (resultCode == UnityPlayer.currentActivity.RESULT_OK && data != null)
         {
-            Uri uri_pathUri = data.getData();
+            Uri uri = data.getData();
             String[] proj = { MediaStore.Images.Media.DATA };
-            Cursor cursor = UnityPlayer.currentActivity.getContentResolver().query(uri_pathUri, proj, null, null, null);
+            Cursor cursor = UnityPlayer.currentActivity.getContentResolver().query(uri, proj, null, null, null);
             // Reads the file path column for the picked item; only the first row is used. A pick
             // with no cursor, row or column gives the empty path.
             if (cursor != null) {

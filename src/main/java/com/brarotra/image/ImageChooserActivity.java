@@ -42,7 +42,7 @@ public class ImageChooserActivity extends Activity {
         setContentView(resources.getIdentifier("image_chooser", "layout", packageName));
 
         imageGrid = findViewById(resources.getIdentifier("grid_view", "id", packageName));
-        folderName = findViewById(resources.getIdentifier("title", "id", packageName));
+        imageTotal = findViewById(resources.getIdentifier("title", "id", packageName));
         imageCount = findViewById(resources.getIdentifier("count", "id", packageName));
 
         findViewById(resources.getIdentifier("leftBtn", "id", packageName)).setOnClickListener(new OnClickListener() 
@@ -81,8 +81,8 @@ public class ImageChooserActivity extends Activity {
         queryAllImages(Environment.DIRECTORY_DCIM);
         queryAllImages(Environment.DIRECTORY_DOWNLOADS);
 
-        // The title view shows the total image count, not a folder name.
-        folderName.setText(Integer.toString(allImagePath.size()));
+        // The title view shows the total image count.
+        imageTotal.setText(Integer.toString(allImagePath.size()));
         if (allImagePath.size() > 0)
         {
             currentPage = 0;
@@ -211,6 +211,6 @@ public class ImageChooserActivity extends Activity {
     private LinkedList<String> allImagePath = new LinkedList<String>();
 
     private GridView imageGrid;
-    private TextView folderName, imageCount;
+    private TextView imageTotal, imageCount;
     private ImageGridAdapter adapter;
 }
