@@ -96,8 +96,8 @@ public class GoogleConnector {
 	}
 
 	/**
-	 * Every request code other than PERMISSION_REQUEST_GAMES is parsed as a sign-in result, so only sign-in and
-	 * games-permission results should be routed here.
+	 * Every request code other than PERMISSION_REQUEST_GAMES is parsed as a sign-in result, so only
+	 * sign-in and games-permission results should be routed here.
 	 */
 	public void handleSignInResult(int requestCode, int responseCode, Intent intent) {
 		String intentInfo = (intent == null)? "null" : intent.toString();
@@ -168,7 +168,7 @@ public class GoogleConnector {
 	public void checkGooglePlusGames() {
 		gamesOk = false;
 		if(!GoogleSignIn.hasPermissions(mGoogleSignInAccount, Games.SCOPE_GAMES_LITE)) {
-			// The answer comes back through handleSignInResult with request code PERMISSION_REQUEST_GAMES.
+			// The answer comes back through handleSignInResult.
 			GoogleSignIn.requestPermissions(UnityPlayer.currentActivity, CommonDefine.PERMISSION_REQUEST_GAMES, GoogleSignIn.getLastSignedInAccount(UnityPlayer.currentActivity), Games.SCOPE_GAMES_LITE);
 		} else {
 			JSONObject reqJSON = new JSONObject();
